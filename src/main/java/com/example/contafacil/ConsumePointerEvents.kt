@@ -3,7 +3,7 @@ package com.example.contafacil
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 /** Consome todos os eventos de ponteiro indefinidamente, bloqueando toques no conteúdo abaixo. */
-private suspend fun AwaitPointerEventScope.consumePointerEvents() {
+internal suspend fun AwaitPointerEventScope.consumePointerEvents() {
     // Never returns; the loop stops only when the pointer-input coroutine is cancelled.
     while (true) {
         val event = awaitPointerEvent()
