@@ -40,8 +40,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlin.concurrent.thread
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -162,9 +161,9 @@ private fun PortalScreen(activity: ComponentActivity) {
     }
 
     LaunchedEffect(activity) {
-        // Read off the main thread; the offer comes back through mainHandler.
-        launch(Dispatchers.IO) {
-            val info = fetchUpdateInfo(updateInfoUrl(activity)) ?: return@launch
+        // Read on a thread of its own; the offer comes back through mainHandler.
+        thread {
+            val info = fetchUpdateInfo(updateInfoUrl(activity)) ?: return@thread
             mainHandler.post { if (!activity.isDestroyed) offerUpdate(activity, info, updateDownloadId, updateDownloading) }
         }
     }

@@ -23,6 +23,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import androidx.activity.compose.setContent
 import androidx.lifecycle.LifecycleRegistry
 
 import org.junit.After
@@ -337,7 +338,7 @@ class PortalJobsTest {
     }
 
     @Test
-    fun job14_webViewFollowsTheLifecycle_andEverythingIsRemovedOnDestroy() {
+    fun job14_webViewFollowsTheLifecycle_andEverythingIsRemovedOnDispose() {
         launch()
         controller.pause()
         assertTrue(shadowOf(webView).wasOnPauseCalled())
@@ -346,10 +347,12 @@ class PortalJobsTest {
         assertEquals(1, networkCallbacks().size)
         val completed = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         assertTrue(shadowOf(app).hasReceiverForIntent(completed))
-        controller.pause().stop().destroy()
+        val observers = (activity.lifecycle as LifecycleRegistry).observerCount
+        activity.setContent { }  // disposes the portal's effects, as leaving the composition or destroy does
+        idle()
         assertTrue(networkCallbacks().isEmpty())
         assertFalse(shadowOf(app).hasReceiverForIntent(completed))
         assertNull(shadowOf(webView).downloadListener)
-        assertEquals(0, (activity.lifecycle as LifecycleRegistry).observerCount)
+        assertEquals(observers - 1, (activity.lifecycle as LifecycleRegistry).observerCount)
     }
 }
