@@ -55,17 +55,12 @@ class PortalJobsTest {
 
     private fun launch() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        launched += controller
         webView = findWebView(activity.window.decorView)!!
     }
 
-    private val launched = mutableListOf<ActivityController<MainActivity>>()
-
+    /** Runs what the test left pending, so that Compose's dispatcher is not stopped midway by the next reset. */
     @After
-    fun settle() {
-        launched.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        idle()
-    }
+    fun settle() = idle()
 
     private fun request(url: String, method: String = "GET", mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)

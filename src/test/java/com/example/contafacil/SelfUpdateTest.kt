@@ -42,7 +42,10 @@ class SelfUpdateTest {
     private val base = "http://127.0.0.1:${server.address.port}"
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        idle()
+    }
 
     private fun awaitDialog(): AlertDialog {
         repeat(100) {
