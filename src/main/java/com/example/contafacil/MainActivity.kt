@@ -114,7 +114,8 @@ private fun PortalScreen(activity: ComponentActivity) {
     DisposableEffect(webView) {
         val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = NetworkStateCallback(activity, isOnline, mainHandler) {
-            // The offline page is only ever shown before a real page has loaded.
+            // The offline page is only shown before a real page has loaded (its own finish clears
+            // showingOfflineFallback).
             if (!hasRealPageLoaded.value) webView.loadUrl(lastRequestedUrl.value.ifBlank { pageUrl })
         }
         connectivityManager.registerDefaultNetworkCallback(callback)
