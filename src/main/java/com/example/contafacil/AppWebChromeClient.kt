@@ -57,6 +57,7 @@ internal class AppWebChromeClient(
             .setMessage(message ?: "")
             .setPositiveButton("Sim") { _, _ -> result?.confirm() }
             .setNegativeButton("Cancelar") { _, _ -> result?.cancel() }
+            .setOnCancelListener { result?.cancel() }
             .show()
         return true
     }
@@ -112,8 +113,6 @@ internal class AppWebChromeClient(
         val wantsCapture = fileChooserParams?.isCaptureEnabled == true
 
         if (wantsCapture) {
-            requestCameraPermission.launch(android.Manifest.permission.CAMERA)
-
             // The authority must match the FileProvider declared for "<package>.fileprovider". The
             // photo goes to a temporary file under cacheDir.
             val file = File.createTempFile("cfacil_", ".jpg", context.cacheDir)
@@ -126,6 +125,11 @@ internal class AppWebChromeClient(
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
 
+            // Without the camera permission the capture waits for its answer (MainActivity).
+            val camera = android.Manifest.permission.CAMERA
+            if (ContextCompat.checkSelfPermission(context, camera) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                requestCameraPermission.launch(camera); return true
+            }
             pickFiles.launch(capture); return true
         }
 

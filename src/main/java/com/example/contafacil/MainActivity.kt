@@ -3,6 +3,7 @@ package com.example.contafacil
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -10,6 +11,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
@@ -81,8 +83,6 @@ private fun PortalScreen(activity: ComponentActivity) {
             geoOrigin.value = null
             geoCallback.value = null
         }
-    val requestCameraPermission =
-        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     val pickFiles =
         rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             // A capture returns no data: the photo is at cameraUri.
@@ -90,6 +90,19 @@ private fun PortalScreen(activity: ComponentActivity) {
             fileCallback.value?.onReceiveValue(uri?.let { arrayOf(it) })
             fileCallback.value = null
             cameraUri.value = null
+        }
+    val requestCameraPermission =
+        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            // The capture that AppWebChromeClient held back; refused, the page gets no file.
+            val uri = cameraUri.value
+            if (granted && uri != null) {
+                pickFiles.launch(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            } else {
+                fileCallback.value?.onReceiveValue(null)
+                fileCallback.value = null
+                cameraUri.value = null
+            }
         }
 
     val webView = remember {

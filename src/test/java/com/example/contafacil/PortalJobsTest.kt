@@ -135,6 +135,11 @@ class PortalJobsTest {
         assertTrue(chrome.onJsConfirm(webView, "https://portal.example/", "Apagar?", confirm))
         assertEquals("Cancelar", clickLatestDialog(AlertDialog.BUTTON_NEGATIVE).getButton(AlertDialog.BUTTON_NEGATIVE).text)
         assertTrue(shadowOf(confirm).wasCancelled())
+        val dismissed = JsResult { answers += it.result }  // Back or a tap outside the dialog
+        chrome.onJsConfirm(webView, "https://portal.example/", "Sair?", dismissed)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        idle()
+        assertTrue(shadowOf(dismissed).wasCancelled())
     }
 
     private fun barsVisible() = activity.window.decorView.rootWindowInsets.run {
@@ -204,12 +209,25 @@ class PortalJobsTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
         assertEquals(listOf(picked), answers.single()!!.toList())
 
-        val capture = choose(params("image/*", capture = true), answers)
+        assertTrue(chrome.onShowFileChooser(webView, { answers += it }, params("image/*", capture = true)))
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        shadowOf(activity).nextStartedActivityForResult  // the permission request
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult())  // the capture waits for its answer
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val capture = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
         val photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("com.example.contafacil.fileprovider", photo.authority)
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
         assertEquals(listOf(photo), answers.last()!!.toList())
+
+        chrome.onShowFileChooser(webView, { answers += it }, params(capture = true))
+        shadowOf(activity).nextStartedActivityForResult
+        val refused = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(refused.requestCode, refused.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(answers.last())  // no capture: the page gets null
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult())
     }
 
     @Test
