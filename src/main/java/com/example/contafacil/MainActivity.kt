@@ -83,13 +83,16 @@ private fun PortalScreen(activity: ComponentActivity) {
             geoOrigin.value = null
             geoCallback.value = null
         }
+    /** Hands the page's pending chooser its file, or null, and ends the request. */
+    fun answerFileChooser(uri: Uri?) {
+        fileCallback.value?.onReceiveValue(uri?.let { arrayOf(it) })
+        fileCallback.value = null
+        cameraUri.value = null
+    }
     val pickFiles =
         rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             // A capture returns no data: the photo is at cameraUri.
-            val uri = if (result.resultCode == Activity.RESULT_OK) result.data?.data ?: cameraUri.value else null
-            fileCallback.value?.onReceiveValue(uri?.let { arrayOf(it) })
-            fileCallback.value = null
-            cameraUri.value = null
+            answerFileChooser(if (result.resultCode == Activity.RESULT_OK) result.data?.data ?: cameraUri.value else null)
         }
     val requestCameraPermission =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -99,9 +102,7 @@ private fun PortalScreen(activity: ComponentActivity) {
                 pickFiles.launch(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
             } else {
-                fileCallback.value?.onReceiveValue(null)
-                fileCallback.value = null
-                cameraUri.value = null
+                answerFileChooser(null)
             }
         }
 
