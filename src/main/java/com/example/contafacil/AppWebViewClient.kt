@@ -61,8 +61,7 @@ internal class AppWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val url = request.url.toString()
         lastRequestedUrl.value = url
-        if (handleSchemesAndPdf(url)) return true
-        return false
+        return handleSchemesAndPdf(url)
     }
 
     /**
@@ -71,8 +70,7 @@ internal class AppWebViewClient(
     @Deprecated("Deprecated in Java")
     override fun shouldOverrideUrlLoading(view: WebView, urlStr: String): Boolean {
         lastRequestedUrl.value = urlStr
-        if (handleSchemesAndPdf(urlStr)) return true
-        return false
+        return handleSchemesAndPdf(urlStr)
     }
 
     /**
@@ -80,7 +78,7 @@ internal class AppWebViewClient(
      * return inside runCatching leaves the whole method because the lambda is inlined. A response
      * with a PDF mime type is opened outside and replaced by an empty text/plain body.
      */
-    override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): android.webkit.WebResourceResponse? {
+    override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         return runCatching {
             val response = super.shouldInterceptRequest(view, request)
 
@@ -89,7 +87,7 @@ internal class AppWebViewClient(
                 // abrir o PDF fora do WebView
                 openPdfWithDedicatedApps(context, request.url)
                 // Retorna uma resposta vazia para cancelar o carregamento no WebView (evita download/abertura dentro do app)
-                return android.webkit.WebResourceResponse("text/plain", "utf-8", null)
+                return WebResourceResponse("text/plain", "utf-8", null)
             }
             response
         }.getOrNull()
@@ -343,8 +341,7 @@ internal class AppWebViewClient(
     ) {
         // Errors for subresources such as images or scripts are ignored; only main-frame failures
         // switch pages.
-        val isMainFrame = request.isForMainFrame
-        if (!isMainFrame) return
+        if (!request.isForMainFrame) return
 
         // Without a real page yet, failures lead to the main page or the offline page. After one
         // has loaded, the current page is kept.
