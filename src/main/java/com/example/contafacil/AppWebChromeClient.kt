@@ -102,8 +102,7 @@ internal class AppWebChromeClient(
     ): Boolean {
         // Any still-pending chooser callback is answered with null first, so it is not left
         // waiting when the new one replaces it.
-        val currentCb = fileCallback.value
-        currentCb?.onReceiveValue(null)
+        fileCallback.value?.onReceiveValue(null)
         fileCallback.value = filePathCallback
 
         val acceptTypes = fileChooserParams?.acceptTypes
@@ -135,12 +134,11 @@ internal class AppWebChromeClient(
 
         // Só tipos de imagem aceites → abrir diretamente a galeria.
         val wantsImage = acceptTypes.isNotEmpty() && acceptTypes.all { it.startsWith("image/") }
-        val forceGallery = wantsImage
 
         val picker = Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
 
-            if (forceGallery) {
+            if (wantsImage) {
                 type = "image/*"
             } else {
                 when {
