@@ -11,7 +11,7 @@ internal class DownloadCompleteReceiver(
     private val updateDownloadId: MutableState<Long>,
     private val updateDownloading: MutableState<Boolean>
 ) : BroadcastReceiver() {
-    override fun onReceive(recvContext: Context, intent: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         // A broadcast without the download id extra yields -1, which the next check discards.
         val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
         // Only the download whose id is held in updateDownloadId is acted on; other downloads are
@@ -19,6 +19,6 @@ internal class DownloadCompleteReceiver(
         if (id == -1L || id != updateDownloadId.value) return
         // Cleared before installing, so the flag drops even if the install step throws.
         updateDownloading.value = false
-        installDownloadedApk(recvContext, id)
+        installDownloadedApk(context, id)
     }
 }
