@@ -133,7 +133,7 @@ private fun PortalScreen(activity: ComponentActivity) {
             if (!hasRealPageLoaded.value) webView.loadUrl(lastRequestedUrl.value.ifBlank { pageUrl })
         }
         connectivityManager.registerDefaultNetworkCallback(callback)
-        NetworkCallbackDisposable(this, connectivityManager, callback)
+        NetworkCallbackDisposable(connectivityManager, callback)
     }
 
     DisposableEffect(webView) {
@@ -172,7 +172,7 @@ private fun PortalScreen(activity: ComponentActivity) {
         ContextCompat.registerReceiver(
             activity, receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED
         )
-        ReceiverUnregisterDisposable(this, activity, receiver)
+        ReceiverUnregisterDisposable(activity, receiver)
     }
 
     LaunchedEffect(activity) {

@@ -2,10 +2,8 @@ package com.example.contafacil
 
 import android.net.ConnectivityManager
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 
 class NetworkCallbackDisposable(
-    private val scope: DisposableEffectScope,
     private val connectivityManager: ConnectivityManager,
     private val callback: NetworkStateCallback,
 ) : DisposableEffectResult {
@@ -13,9 +11,7 @@ class NetworkCallbackDisposable(
     override fun dispose() {
         // Unregistering must pass the exact callback instance that was registered; another
         // instance is not found and fails.
-        with(scope) {
-            // Ignora falhas (ex.: callback já desregistrado)
-            runCatching { connectivityManager.unregisterNetworkCallback(callback) }
-        }
+        // Ignora falhas (ex.: callback já desregistrado)
+        runCatching { connectivityManager.unregisterNetworkCallback(callback) }
     }
 }
