@@ -42,9 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 to 12 and 14 of JOBS.md, each from MainActivity and the WebView it made. */
+/** The portal's behaviour, each from MainActivity and the WebView it made. */
 @RunWith(RobolectricTestRunner::class)
-class PortalJobsTest {
+class PortalScreenTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
@@ -97,15 +97,15 @@ class PortalJobsTest {
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
     @Test
-    fun job1_opensLoginWithoutSession_andDashboardWithOne() {
+    fun opensLoginWithoutSession() {
         launch()
         assertTrue(client is AppWebViewClient && chrome is AppWebChromeClient)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
-        assertEquals("https://portal.example/login", loaded)  // the dashboard with a session: job 2
+        assertEquals("https://portal.example/login", loaded)
     }
 
     @Test
-    fun job2_finishedPagesRememberOrForgetTheSession() {
+    fun finishedPagesRememberOrForgetTheSession() {
         launch()
         client.onPageFinished(webView, "https://portal.example/dashboard?tab=1")
         assertTrue(hasActiveSession(app))
@@ -125,7 +125,7 @@ class PortalJobsTest {
     }
 
     @Test
-    fun job3_pageDialogsAnswerThePage() {
+    fun pageDialogsAnswerThePage() {
         launch()
         val answers = mutableListOf<Boolean>()
         assertTrue(chrome.onJsAlert(webView, "https://portal.example/", "Guardado", JsResult { answers += it.result }))
@@ -147,7 +147,7 @@ class PortalJobsTest {
     }
 
     @Test
-    fun job4_fullScreenVideoCoversTheScreenAndHidesTheBars() {
+    fun fullScreenVideoCoversTheScreenAndHidesTheBars() {
         launch()
         val video = View(activity)
         var hidden = false
@@ -164,7 +164,7 @@ class PortalJobsTest {
     }
 
     @Test
-    fun job5_geolocationIsGrantedAtOnceOrAfterAskingForThePermission() {
+    fun geolocationIsGrantedAtOnceOrAfterAskingForThePermission() {
         launch()
         val answers = mutableListOf<Pair<String, Boolean>>()
         val callback = GeolocationPermissions.Callback { origin, allow, retain ->
@@ -199,7 +199,7 @@ class PortalJobsTest {
     }
 
     @Test
-    fun job6_pickedOrCapturedFileReachesThePage() {
+    fun pickedOrCapturedFileReachesThePage() {
         launch()
         val answers = mutableListOf<Array<Uri>?>()
         val picker = choose(params("image/png", "image/jpeg"), answers)
@@ -245,7 +245,7 @@ class PortalJobsTest {
     }
 
     @Test
-    fun job7_externalSchemesAndIntentUrlsStartOtherApps() {
+    fun externalSchemesAndIntentUrlsStartOtherApps() {
         launch()
         for (url in listOf("tel:+351210000000", "mailto:a@b.pt", "sms:123", "whatsapp://send?text=x", "tg://resolve", "market://details?id=x")) {
             assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
@@ -269,7 +269,7 @@ class PortalJobsTest {
     }
 
     @Test
-    fun job8_pdfUrlsAndPdfDownloadsOpenInAPdfApp() {
+    fun pdfUrlsAndPdfDownloadsOpenInAPdfApp() {
         launch()
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://portal.example/docs/Fatura.PDF?dl=1#p2")))
         val started = nextStarted()!!
@@ -281,7 +281,7 @@ class PortalJobsTest {
     }
 
     @Test
-    fun job9_offlineBeforeAGoodPage_mainPageThenOfflinePage() {
+    fun offlineBeforeAGoodPage_mainPageThenOfflinePage() {
         launch()
         client.onReceivedError(webView, request("https://portal.example/logo.png", mainFrame = false), error)
         fail("https://portal.example/login")
@@ -293,7 +293,7 @@ class PortalJobsTest {
     }
 
     @Test
-    fun job10_offlineOnAGoodPage_loginPostToast_oneRetry_thenStay() {
+    fun offlineOnAGoodPage_loginPostToast_oneRetry_thenStay() {
         launch()
         client.onPageFinished(webView, "https://portal.example/faturas")
         fail("https://portal.example/login?next=1", "POST")
@@ -324,7 +324,7 @@ class PortalJobsTest {
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks
 
     @Test
-    fun job11_backOnlineReloadsThePageThatFailed_onlyOnOfflineToOnline() {
+    fun backOnlineReloadsThePageThatFailed_onlyOnOfflineToOnline() {
         launch()
         fail("https://portal.example/login")
         fail("https://portal.example/login")
@@ -337,7 +337,7 @@ class PortalJobsTest {
     }
 
     @Test
-    fun job12_pageDownloadsGoToDownloadManager() {
+    fun pageDownloadsGoToDownloadManager() {
         launch()
         shadowOf(webView).downloadListener.onDownloadStart(
             "https://portal.example/export?id=9", "PortalUA", "attachment; filename=\"saft.xml\"", "text/xml", 100
@@ -351,7 +351,7 @@ class PortalJobsTest {
     }
 
     @Test
-    fun job14_webViewFollowsTheLifecycle_andEverythingIsRemovedOnDispose() {
+    fun webViewFollowsTheLifecycle_andEverythingIsRemovedOnDispose() {
         launch()
         controller.pause()
         assertTrue(shadowOf(webView).wasOnPauseCalled())

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 13: the update information is served on 127.0.0.1 by the test itself. */
+/** The update information is served on 127.0.0.1 by the test itself. */
 @RunWith(RobolectricTestRunner::class)
 class SelfUpdateTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -62,7 +62,7 @@ class SelfUpdateTest {
     }
 
     @Test
-    fun job13_newerVersionDownloadsBehindAnOverlay_thenGoesToTheInstaller() {
+    fun newerVersionDownloadsBehindAnOverlay_thenGoesToTheInstaller() {
         answer = """{"versionName": "2.0", "url": "$base/contafacil.apk"}"""
         appPrefs(app).edit().putString("update_info_url", "$base/update.json").commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
