@@ -127,9 +127,11 @@ internal class AppWebChromeClient(
             // Without the camera permission the capture waits for its answer (MainActivity).
             val camera = android.Manifest.permission.CAMERA
             if (ContextCompat.checkSelfPermission(context, camera) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                requestCameraPermission.launch(camera); return true
+                requestCameraPermission.launch(camera)
+                return true
             }
-            pickFiles.launch(capture); return true
+            pickFiles.launch(capture)
+            return true
         }
 
         // Só tipos de imagem aceites → abrir diretamente a galeria.
