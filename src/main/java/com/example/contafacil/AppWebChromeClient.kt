@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.JsResult
@@ -119,10 +118,7 @@ internal class AppWebChromeClient(
             // Kept so the result handler can read the captured photo from this URI.
             cameraUri.value = uri
 
-            val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
-                putExtra(MediaStore.EXTRA_OUTPUT, cameraUri.value)
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
+            val capture = imageCaptureIntent(cameraUri.value)
 
             // Without the camera permission the capture waits for its answer (MainActivity).
             val camera = android.Manifest.permission.CAMERA

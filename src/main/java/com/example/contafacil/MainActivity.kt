@@ -3,7 +3,6 @@ package com.example.contafacil
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -11,7 +10,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
@@ -99,8 +97,7 @@ private fun PortalScreen(activity: ComponentActivity) {
             // The capture that AppWebChromeClient held back; refused, the page gets no file.
             val uri = cameraUri.value
             if (granted && uri != null) {
-                pickFiles.launch(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+                pickFiles.launch(imageCaptureIntent(uri))
             } else {
                 answerFileChooser(null)
             }
